@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 final class MuDownloader implements Runnable {
 
-	static final String FEED = "https://downloads.example/demo/android/";
+	static final String FEED = System.getProperty("mu.feed", "https://downloads.example/demo/android/");
 	static final String USER_AGENT = "MU GameStudio-Android/1.0.1";
 	static final String BUSY_FILE = "MuBaixando.txt";
 
