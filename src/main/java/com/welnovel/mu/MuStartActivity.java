@@ -228,6 +228,15 @@ public class MuStartActivity extends Activity {
                         refresh();
                     }
                 });
+        // Arquivos copiados à mão para a pasta aparecem ao tocar.
+        button("Procurar os arquivos de novo", new MuRefreshListener(this));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !MuPaths.hasAllFilesAccess()) {
+            button("Liberar acesso aos arquivos", new View.OnClickListener() {
+                @Override public void onClick(View v) {
+                    openAllFilesSettings();
+                }
+            });
+        }
         mono("Pasta do jogo: " + home.getAbsolutePath() + "\n" + deviceLine());
     }
 
