@@ -68,7 +68,8 @@ public class Start {
         System.setProperty("start.labels", String.join("\n", args));
         System.out.println("Servidor de download (substituto): " + server.url() + " servindo " + input);
         Result result = JUnitCore.runClasses(Start.class);
-        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        for (Failure failure : result.getFailures())
+            System.err.println(failure.getException() instanceof AssertionError ? failure.getMessage() : failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
@@ -115,7 +116,6 @@ public class Start {
             print();
             settle(i + 1 < labels.length ? labels[i + 1] : null);
         }
-        while (!screens.isEmpty()) screens.pop().pause().stop().destroy();
     }
 
     private Activity top() {
