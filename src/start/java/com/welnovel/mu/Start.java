@@ -189,7 +189,8 @@ public class Start {
         System.out.println("(tela salva em " + png + ")");
     }
 
-    private static String screen(View view) {
+    /** The screen as text: each text and button label, top to bottom. */
+    static String screen(View view) {
         if (view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof Button) return "[ " + ((Button) view).getText() + " ]\n";
         if (view instanceof TextView) {
@@ -220,7 +221,7 @@ public class Start {
         return "(" + view.getClass().getSimpleName() + " " + view.getWidth() + "x" + view.getHeight() + ")\n";
     }
 
-    private static Button find(View view, String label) {
+    static Button find(View view, String label) {
         if (view instanceof Button && view.isShown() && label.contentEquals(((Button) view).getText())) return (Button) view;
         if (!(view instanceof ViewGroup)) return null;
         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

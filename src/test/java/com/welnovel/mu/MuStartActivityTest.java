@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.net.URL;
@@ -66,30 +65,16 @@ public class MuStartActivityTest {
         return Robolectric.buildActivity(MuStartActivity.class).setup().get();
     }
 
-    private static String screen(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
-        StringBuilder out = new StringBuilder();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(screen(((ViewGroup) view).getChildAt(i)));
-        return out.toString();
-    }
-
     private static String screen(MuStartActivity activity) {
-        return screen(activity.getWindow().getDecorView());
+        return Start.screen(activity.getWindow().getDecorView());
     }
 
-    private static Button button(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
+    private static Button button(MuStartActivity activity, String label) {
+        return Start.find(activity.getWindow().getDecorView(), label);
     }
 
     private static void tap(MuStartActivity activity, String label) {
-        Button b = button(activity.getWindow().getDecorView(), label);
+        Button b = button(activity, label);
         assertNotNull("no button " + label + " in:\n" + screen(activity), b);
         b.performClick();
     }
@@ -212,7 +197,7 @@ public class MuStartActivityTest {
 
     @Test
     public void allFilesAccessButtonOnlyWithoutAccess() {
-        assertNull(button(launch().getWindow().getDecorView(), "Liberar acesso aos arquivos"));
+        assertNull(button(launch(), "Liberar acesso aos arquivos"));
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid,
                 app.getPackageName(), AppOpsManager.MODE_ERRORED);
