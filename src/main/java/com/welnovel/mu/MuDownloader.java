@@ -164,8 +164,9 @@ final class MuDownloader implements Runnable {
 			throw new FatalException("Catálogo do servidor inválido.");
 		final File zip = new File(home, "MuCliente.zip.part");
 		final File ok = new File(home, "MuCliente.zip.ok");
-		// Um .part maior que o arquivo esperado nao serve.
-		if (zip.length() > size) {
+		// Um .part maior que o arquivo esperado, ou um .ok com outro sha, nao serve.
+		if (zip.length() > size
+				|| (ok.exists() && !MuPaths.read(ok, 64).equalsIgnoreCase(sha))) {
 			zip.delete();
 			ok.delete();
 		}
@@ -177,8 +178,8 @@ final class MuDownloader implements Runnable {
 					+ (needed >> 20) + " MB livres e tem "
 					+ (home.getUsableSpace() >> 20) + " MB.");
 		}
-		// Once .ok exists, a later run skips both download and hashing and goes straight to
-		// extraction.
+		// Once .ok exists with this catalog's sha, a later run skips both download and hashing and
+		// goes straight to extraction.
 		if (!ok.exists()) {
 			download(new URL(FEED + path), zip, size);
 			phase = VERIFY;

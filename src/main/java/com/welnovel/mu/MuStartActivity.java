@@ -134,6 +134,7 @@ public class MuStartActivity extends Activity {
             return;
         }
 
+        getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         text("Arquivos do jogo encontrados.");
         button("ABRIR O JOGO", new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -178,8 +179,8 @@ public class MuStartActivity extends Activity {
         ticker.removeCallbacks(tick);
         bar = null;
         if (d != null && d.running()) {
-            // Keeps the screen awake only while the downloader is running. The branch below clears
-            // the flag again.
+            // Keeps the screen awake only while the downloader is running. The branch below and the
+            // open-game screen clear the flag again.
             getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             status = new TextView(this);
             status.setTextSize(16);
@@ -363,8 +364,7 @@ public class MuStartActivity extends Activity {
 
     private void brand() {
         ImageView logo = new ImageView(this);
-        try {
-            InputStream in = getAssets().open("welnovel-fortaleza.png");
+        try (InputStream in = getAssets().open("welnovel-fortaleza.png")) {
             Drawable art = Drawable.createFromStream(in, null);
             logo.setImageDrawable(art);
         } catch (IOException ignored) {
