@@ -213,8 +213,8 @@ public class MuStartActivity extends Activity {
         // continue.
         boolean partial = new File(home, "MuCliente.zip.part").length() > 0
                 || new File(home, "MuBaixando.txt").exists();
-        // Only phase 6 gets its message shown here, with a failure prefix.
-        if (d != null && d.phase == 6) {
+        // Only FAILED gets its message shown here, with a failure prefix.
+        if (d != null && d.phase == MuDownloader.FAILED) {
             text("Não deu: " + d.message);
         }
         text("Faltam os arquivos do jogo.\n\n"
@@ -246,14 +246,14 @@ public class MuStartActivity extends Activity {
         long done = d.done, total = Math.max(1, d.total);
         String s;
         switch (d.phase) {
-            case 4:
+            case MuDownloader.EXTRACT:
                 s = "Instalando os arquivos (etapa 3 de 3)\n" + done + " de " + total
                         + "  -  " + (100 * done / total) + "%";
                 break;
-            case 3:
+            case MuDownloader.VERIFY:
                 s = "Conferindo o download (etapa 2 de 3)\n" + (100 * done / total) + "%";
                 break;
-            case 2:
+            case MuDownloader.DOWNLOAD:
                 s = "Baixando o jogo (etapa 1 de 3)\n" + mb(done) + " de " + mb(total)
                         + " MB  -  " + (100 * done / total) + "%";
                 if (d.speed > 0) {
@@ -272,9 +272,9 @@ public class MuStartActivity extends Activity {
                 done = 0;
                 total = 1;
         }
-        // The downloader message is added under the numbers only while downloading. Phase 6 shows
+        // The downloader message is added under the numbers only while downloading. FAILED shows
         // it elsewhere.
-        if (d.message != null && !d.message.isEmpty() && d.phase == 2) {
+        if (d.message != null && !d.message.isEmpty() && d.phase == MuDownloader.DOWNLOAD) {
             s += "\n" + d.message;
         }
         status.setText(s);
