@@ -195,10 +195,9 @@ final class MuDownloader implements Runnable {
 		}
 		phase = EXTRACT;
 		message = "Instalando os arquivos...";
-		// This has the same name as BUSY_FILE. While it exists, MuPaths.hasGameData reports no
-		// data. It is removed only after extract returns, so an interrupted install still counts
-		// as incomplete.
-		final File sentinel = new File(home, "MuBaixando.txt");
+		// While BUSY_FILE exists, MuPaths.hasGameData reports no data. It is removed only after
+		// extract returns, so an interrupted install still counts as incomplete.
+		final File sentinel = new File(home, BUSY_FILE);
 		MuPaths.write(sentinel, "instalando");
 		extract(zip);
 		sentinel.delete();

@@ -79,7 +79,7 @@ final class MuPaths {
 	static boolean hasGameData(File home) {
 		// During installation the folder counts as empty, so home() never picks a half-installed
 		// copy.
-		if (new File(home, "MuBaixando.txt").exists()) return false;
+		if (new File(home, MuDownloader.BUSY_FILE).exists()) return false;
 		return child(child(child(home, "Data"), "Custom"), "Config.kyron").isFile();
 	}
 

@@ -140,7 +140,7 @@ public class MuStartActivity extends Activity {
             @Override public void onClick(View v) {
                 // Recorded before starting the game. If the last line of MuEtapa.txt never comes
                 // to start with "OK", buildReport reports that opening next time.
-                MuPaths.write(new File(home, "MuEtapa.txt"), "java: abrindo o jogo\n");
+                MuPaths.write(new File(home, MuPaths.STAGE_FILE), "java: abrindo o jogo\n");
                 // This timestamp limits the search in MuTombstone.lastCrash to crashes after this
                 // opening.
                 getSharedPreferences("mu", 0).edit()
@@ -151,7 +151,7 @@ public class MuStartActivity extends Activity {
         button("Enviar diagnóstico", new View.OnClickListener() {
             @Override public void onClick(View v) {
                 String vn = versionName(), dev = deviceLine(), path = home.getAbsolutePath();
-                String errorLog = MuPaths.read(new File(home, "MuError.log"), 12000).trim();
+                String errorLog = MuPaths.read(new File(home, MuPaths.ERROR_FILE), 12000).trim();
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_SUBJECT, "MU WelnoVel Android - diagnostico");
@@ -212,7 +212,7 @@ public class MuStartActivity extends Activity {
         // Either a non-empty .part file or the MuBaixando.txt marker counts as a download to
         // continue.
         boolean partial = new File(home, "MuCliente.zip.part").length() > 0
-                || new File(home, "MuBaixando.txt").exists();
+                || new File(home, MuDownloader.BUSY_FILE).exists();
         // Only FAILED gets its message shown here, with a failure prefix.
         if (d != null && d.phase == MuDownloader.FAILED) {
             text("Não deu: " + d.message);
@@ -291,8 +291,8 @@ public class MuStartActivity extends Activity {
 
     /** Relatório de sessão anterior, remontado dos sinais deixados em home. */
     private String buildReport(File home) {
-        String steps = MuPaths.read(new File(home, "MuEtapa.txt"), 4000).trim();
-        String crash = MuPaths.read(new File(home, "MuCrash.txt"), 6000).trim();
+        String steps = MuPaths.read(new File(home, MuPaths.STAGE_FILE), 4000).trim();
+        String crash = MuPaths.read(new File(home, MuPaths.CRASH_FILE), 6000).trim();
         int nl = steps.lastIndexOf('\n');
         // Only the last line is checked. With a single line, lastIndexOf returns -1, so the whole
         // string is tested. An empty MuEtapa.txt does not count as a failure.
@@ -309,14 +309,14 @@ public class MuStartActivity extends Activity {
         out.append("--- etapas ---\n").append(steps.isEmpty() ? "(sem registro)" : steps).append('\n');
         if (!tomb.isEmpty()) out.append("\n--- crash (Android) ---\n").append(tomb).append('\n');
         if (!crash.isEmpty()) out.append("\n--- MuCrash.txt ---\n").append(crash).append('\n');
-        String errorTail = MuPaths.read(new File(home, "MuError.log"), 3000).trim();
+        String errorTail = MuPaths.read(new File(home, MuPaths.ERROR_FILE), 3000).trim();
         if (!errorTail.isEmpty())
             out.append("\n--- fim do MuError.log ---\n").append(errorTail).append('\n');
         return out.toString();
     }
 
     private void archive(File home) {
-        File crash = new File(home, "MuCrash.txt");
+        File crash = new File(home, MuPaths.CRASH_FILE);
         if (crash.exists()) {
             File old = new File(home, "MuCrash_anterior.txt");
             // Deletes the old copy first, so the rename does not depend on overwriting an existing
@@ -326,7 +326,7 @@ public class MuStartActivity extends Activity {
         }
         // Together with moving MuCrash.txt aside, this clears the three signals that buildReport
         // checks.
-        new File(home, "MuEtapa.txt").delete();
+        new File(home, MuPaths.STAGE_FILE).delete();
         getSharedPreferences("mu", 0).edit().putLong("abertura", Long.MAX_VALUE).apply();
     }
 
