@@ -143,7 +143,7 @@ public class MuStartActivity extends Activity {
                 MuPaths.write(new File(home, MuPaths.STAGE_FILE), "java: abrindo o jogo\n");
                 // This timestamp limits the search in MuTombstone.lastCrash to crashes after this
                 // opening.
-                getSharedPreferences("mu", 0).edit()
+                getSharedPreferences("mu", MODE_PRIVATE).edit()
                         .putLong("abertura", System.currentTimeMillis()).apply();
                 startActivity(new Intent(MuStartActivity.this, MuActivity.class));
             }
@@ -298,7 +298,7 @@ public class MuStartActivity extends Activity {
         // string is tested. An empty MuEtapa.txt does not count as a failure.
         boolean bad = !steps.isEmpty() && !steps.substring(nl + 1).startsWith("OK");
         // Long.MAX_VALUE is also what archive stores, meaning no opening is pending.
-        long since = getSharedPreferences("mu", 0).getLong("abertura", Long.MAX_VALUE);
+        long since = getSharedPreferences("mu", MODE_PRIVATE).getLong("abertura", Long.MAX_VALUE);
         String tomb = MuTombstone.lastCrash(this, since).trim();
         // Any one of the three signals is enough to produce a report. refresh treats "" as no
         // report.
@@ -327,7 +327,7 @@ public class MuStartActivity extends Activity {
         // Together with moving MuCrash.txt aside, this clears the three signals that buildReport
         // checks.
         new File(home, MuPaths.STAGE_FILE).delete();
-        getSharedPreferences("mu", 0).edit().putLong("abertura", Long.MAX_VALUE).apply();
+        getSharedPreferences("mu", MODE_PRIVATE).edit().putLong("abertura", Long.MAX_VALUE).apply();
     }
 
     // ---------------------------------------------------------------- helpers

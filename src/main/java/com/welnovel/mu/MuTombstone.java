@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -25,7 +26,7 @@ final class MuTombstone {
      * Se a saida mais recente do processo for anterior a data, devolve vazio.
      */
     static String lastCrash(Context context, long sinceMillis) {
-        if (Build.VERSION.SDK_INT < 30) return "";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return "";
         try {
             ActivityManager am = (ActivityManager)
                     context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -46,7 +47,7 @@ final class MuTombstone {
                 if (ex.getDescription() != null) sb.append(" - ").append(ex.getDescription());
                 sb.append('\n');
                 if (reason == ApplicationExitInfo.REASON_CRASH_NATIVE
-                        && Build.VERSION.SDK_INT >= 31) {
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     InputStream in = ex.getTraceInputStream();
                     if (in != null) {
                         // The stream is closed even when decoding throws. The exception then
@@ -207,7 +208,7 @@ final class MuTombstone {
                     else le.skip();
                 }
                 // Prioridade 5 = WARN, 6 = ERROR, 7 = FATAL. So avisos pra cima, ou tags "Mu".
-                if (prio >= 5 || tag.startsWith("Mu")) {
+                if (prio >= Log.WARN || tag.startsWith("Mu")) {
                     out.add(tag + ": " + text.trim());
                 }
             } else l.skip();
