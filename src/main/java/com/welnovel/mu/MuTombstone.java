@@ -169,21 +169,21 @@ final class MuTombstone {
             } else if (t.field == 4 && t.wire == 2 && frame < 40) {
                 int[] b = t.bytes();
                 ProtoReader f = new ProtoReader(data, b[0], b[1]);
-                long pc = 0, relPc = 0;
+                long relPc = 0, functionOffset = 0;
                 String fn = "", map = "";
                 while (f.next()) {
-                    if (f.field == 1 && f.wire == 0) pc = f.varint();
+                    if (f.field == 1 && f.wire == 0) relPc = f.varint();
                     else if (f.field == 4 && f.wire == 2) fn = f.string();
-                    else if (f.field == 5 && f.wire == 0) relPc = f.varint();
+                    else if (f.field == 5 && f.wire == 0) functionOffset = f.varint();
                     else if (f.field == 6 && f.wire == 2) map = f.string();
                     else f.skip();
                 }
                 // Enxuga o caminho do mapa, deixando so o nome do arquivo.
                 int slash = map.lastIndexOf('/');
                 if (slash >= 0) map = map.substring(slash + 1);
-                // For example, frame 3 in libc.so at pc 0x1a2b gives "  #03 libc.so+0x1a2b".
-                sb.append(String.format("  #%02d %s+0x%x", frame++, map, pc));
-                if (!fn.isEmpty()) sb.append(" (").append(fn).append('+').append(relPc).append(')');
+                // For example, frame 3 in libc.so at relPc 0x1a2b gives "  #03 libc.so+0x1a2b".
+                sb.append(String.format("  #%02d %s+0x%x", frame++, map, relPc));
+                if (!fn.isEmpty()) sb.append(" (").append(fn).append('+').append(functionOffset).append(')');
                 sb.append('\n');
             } else {
                 t.skip();
