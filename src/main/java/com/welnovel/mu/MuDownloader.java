@@ -210,7 +210,7 @@ final class MuDownloader implements Runnable {
 		final HttpURLConnection connection = open(new URL(FEED + "latest.json"));
 		try {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-				throw new java.io.IOException("catalogo HTTP " + connection.getResponseCode());
+				throw new IOException("catalogo HTTP " + connection.getResponseCode());
 			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try (InputStream in = connection.getInputStream()) {
 				final byte[] buffer = new byte[65536];
@@ -264,7 +264,7 @@ final class MuDownloader implements Runnable {
 			// at 0 and setLength truncates the old .part.
 			if (code == HttpURLConnection.HTTP_OK) done = 0;
 			else if (code != HttpURLConnection.HTTP_PARTIAL)
-				throw new java.io.IOException("download HTTP " + code);
+				throw new IOException("download HTTP " + code);
 			message = "";
 			try (InputStream in = connection.getInputStream();
 					RandomAccessFile out = new RandomAccessFile(file, "rw")) {
@@ -294,7 +294,7 @@ final class MuDownloader implements Runnable {
 			// A short stream throws an IOException, which run() retries, resuming from the .part
 			// length.
 			if (done != size)
-				throw new java.io.IOException("download interrompido em " + done);
+				throw new IOException("download interrompido em " + done);
 		}
 		finally {
 			connection.disconnect();
@@ -322,7 +322,7 @@ final class MuDownloader implements Runnable {
 	private void extract(File zip) throws Exception {
 		// The trailing separator makes a sibling folder whose name merely starts with home's name
 		// fail the prefix check.
-		final String root = home.getCanonicalPath() + java.io.File.separator;
+		final String root = home.getCanonicalPath() + File.separator;
 		try (ZipFile archive = new ZipFile(zip)) {
 			total = archive.size();
 			done = 0;

@@ -13,8 +13,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -134,7 +136,7 @@ public class MuStartActivity extends Activity {
             return;
         }
 
-        getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         text("Arquivos do jogo encontrados.");
         button("ABRIR O JOGO", new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -181,7 +183,7 @@ public class MuStartActivity extends Activity {
         if (d != null && d.running()) {
             // Keeps the screen awake only while the downloader is running. The branch below and the
             // open-game screen clear the flag again.
-            getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             status = new TextView(this);
             status.setTextSize(16);
             status.setTextColor(Color.rgb(235, 235, 235));
@@ -208,7 +210,7 @@ public class MuStartActivity extends Activity {
             return;
         }
 
-        getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Either a non-empty .part file or the MuBaixando.txt marker counts as a download to
         // continue.
         boolean partial = new File(home, "MuCliente.zip.part").length() > 0
@@ -335,11 +337,11 @@ public class MuStartActivity extends Activity {
     /** Abre a tela certa para o usuário liberar o acesso a todos os arquivos. */
     private void openAllFilesSettings() {
         try {
-            startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+            startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                     Uri.parse("package:" + getPackageName())));
         } catch (Exception first) {
             try {
-                startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
+                startActivity(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
             } catch (Exception second) {
                 Toast.makeText(this, "Não consegui abrir a tela de permissão: " + second,
                         Toast.LENGTH_LONG).show();
