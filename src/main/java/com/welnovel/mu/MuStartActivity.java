@@ -152,13 +152,13 @@ public class MuStartActivity extends Activity {
         });
         button("Enviar diagnóstico", new View.OnClickListener() {
             @Override public void onClick(View v) {
-                String vn = versionName(), dev = deviceLine(), path = home.getAbsolutePath();
                 String errorLog = MuPaths.read(new File(home, MuPaths.ERROR_FILE), 12000).trim();
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_SUBJECT, "MU WelnoVel Android - diagnostico");
-                i.putExtra(Intent.EXTRA_TEXT, "MU WelnoVel Android " + vn + " - diagnostico\n" + dev + "\nPasta: "
-                        + path + "\n\n--- fim do MuError.log ---\n" + errorLog + "\n");
+                i.putExtra(Intent.EXTRA_TEXT, "MU WelnoVel Android " + versionName() + " - diagnostico\n"
+                        + deviceLine() + "\nPasta: " + home.getAbsolutePath()
+                        + "\n\n--- fim do MuError.log ---\n" + errorLog + "\n");
                 startActivity(Intent.createChooser(i, "Enviar diagnóstico"));
             }
         });
@@ -367,8 +367,7 @@ public class MuStartActivity extends Activity {
     private void brand() {
         ImageView logo = new ImageView(this);
         try (InputStream in = getAssets().open("welnovel-fortaleza.png")) {
-            Drawable art = Drawable.createFromStream(in, null);
-            logo.setImageDrawable(art);
+            logo.setImageDrawable(Drawable.createFromStream(in, null));
         } catch (IOException ignored) {
             // Sem a imagem, a tela segue sem ela.
         }
