@@ -89,6 +89,8 @@ public class MuStartActivity extends Activity {
      */
     final void refresh() {
         box.removeAllViews();
+        // Only a running download keeps the screen awake; downloadScreen sets the flag again.
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         brand();
         title("MU WELNOVEL");
         text("Seu mundo. Suas regras.");
@@ -136,7 +138,6 @@ public class MuStartActivity extends Activity {
             return;
         }
 
-        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         text("Arquivos do jogo encontrados.");
         button("ABRIR O JOGO", new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -181,8 +182,8 @@ public class MuStartActivity extends Activity {
         ticker.removeCallbacks(tick);
         bar = null;
         if (d != null && d.running()) {
-            // Keeps the screen awake only while the downloader is running. The branch below and the
-            // open-game screen clear the flag again.
+            // Keeps the screen awake only while the downloader is running. refresh clears the flag
+            // on every rebuild.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             status = new TextView(this);
             status.setTextSize(16);
@@ -210,7 +211,6 @@ public class MuStartActivity extends Activity {
             return;
         }
 
-        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Either a non-empty .part file or the MuBaixando.txt marker counts as a download to
         // continue.
         boolean partial = new File(home, "MuCliente.zip.part").length() > 0
